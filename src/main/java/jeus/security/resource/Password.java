@@ -1,6 +1,7 @@
 package jeus.security.resource;
 
 import java.io.Serializable;
+import java.util.Locale;
 import java.util.Objects;
 
 import jeus.util.security.encrypt.DecryptionException;
@@ -79,13 +80,13 @@ public class Password implements Serializable {
 			return false;
 		}
 		Password other = (Password) o;
-		return password.equals(other.password) && Objects.equals(algorithm, other.algorithm)
-				&& Objects.equals(seedForHash, other.seedForHash);
+		return password.equals(other.password) && Objects.equals(seedForHash, other.seedForHash)
+				&& (algorithm == null ? other.algorithm == null : algorithm.equalsIgnoreCase(other.algorithm));
 	}
 
 	@Override
 	public int hashCode() {
-		return Objects.hash(algorithm, password, seedForHash);
+		return Objects.hash(algorithm == null ? null : algorithm.toUpperCase(Locale.ROOT), password, seedForHash);
 	}
 
 	@Override
