@@ -57,7 +57,7 @@ public class ManagedServerLauncher extends Launcher {
 		} else if (parser.isIndependent()) {
 			((LauncherContextImpl) launcherContext).setIndependentMode(true);
 		}
-		if (logger.isLoggable(JeusMessage_Launcher._54_LEVEL)) {
+		if ((!download || launcherContext.isIndependentMode()) && logger.isLoggable(JeusMessage_Launcher._54_LEVEL)) {
 			logger.log(JeusMessage_Launcher._54_LEVEL, JeusMessage_Launcher._54);
 		}
 
