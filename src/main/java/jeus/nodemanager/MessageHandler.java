@@ -78,7 +78,7 @@ public class MessageHandler {
         DomainManager domainManager = JeusNodeManager.getInstance().addDomainManager(domainName);
 
         ServerLifeCycleManager lifeCycleManager = null;
-        if (serverName != null && serverName.length() > 0) {
+        if (serverName != null && serverName.length() > 0 && msgcode != START_PROCESS && msgcode != STOP_PROCESS) {
             if (msgcode == START_ADMIN_SERVER || msgcode == START_MANAGED_SERVER) {
                 lifeCycleManager = domainManager.addServerManager(serverName);
             } else {
