@@ -796,7 +796,7 @@ public class MessageHandler {
         NodeManagerContext nodeManagerContext = jeusNodeManager.getContext();
 
         String filename = msg.getPatchFileName();
-        File file = new File(filename);
+        File file = new File(filename != null && !filename.isEmpty() ? filename : "patch.zip");
         String sourcePath;
         String destinationPath = nodeManagerContext.getLibDirPath();
         if (filename != null && !filename.isEmpty()) {

@@ -342,7 +342,6 @@ public class NodeManagerHandler extends Thread {
                         } else {
 							msg.setPassword(tokens.get(4));
                         }
-                        break;
                     }
 
                     if (tokens.size() > 5) {

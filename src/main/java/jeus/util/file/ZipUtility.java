@@ -150,6 +150,7 @@ public class ZipUtility {
 			if (target.getParent() != null) {
 				Files.createDirectories(target.getParent());
 			}
+			Files.deleteIfExists(target); // a patch jar may be read-only (PATCH_INFO makes it so)
 			try (InputStream in = zip.getInputStream(entry); OutputStream out = Files.newOutputStream(target)) {
 				in.transferTo(out);
 			}

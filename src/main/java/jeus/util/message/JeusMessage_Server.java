@@ -30,7 +30,7 @@ public class JeusMessage_Server extends JeusMessage {
 	public static final Level _203_LEVEL = Level.INFO;
 
 	public static int _204;
-	public static final String _204_MSG = "This machine is the machine of the Domain Administration Server. The configuration is not downloaded.";
+	public static final String _204_MSG = "The Domain Administration Server is on this machine. The configuration is downloaded only when it uses another JEUS_HOME.";
 	public static final Level _204_LEVEL = Level.INFO;
 
 	public static int _205;
@@ -38,7 +38,7 @@ public class JeusMessage_Server extends JeusMessage {
 	public static final Level _205_LEVEL = Level.INFO;
 
 	public static int _206;
-	public static final String _206_MSG = "The local file [{0}] is newer than the one of the Domain Administration Server. It is kept.";
+	public static final String _206_MSG = "The local file [{0}] is newer than the one of the Domain Administration Server. It is replaced by the one of the Domain Administration Server.";
 	public static final Level _206_LEVEL = Level.WARNING;
 
 	public static int _207;
