@@ -19,6 +19,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.logging.Level;
+import java.util.logging.Logger;
 
 import javax.management.MBeanServer;
 import javax.management.ObjectName;
@@ -40,6 +42,8 @@ import jeus.xml.binding.jeusDD.ServerType;
 
 public class ServerBootstrapper {
 	protected static final int DEFAULT_LISTEN_PORT = 9736;
+	/** JMXMP's server logger, quieted in boot(): the node manager's plain-socket probes of the JMX port are no failures */
+	private static final Logger JMXMP_LOGGER = Logger.getLogger("javax.management.remote.generic");
 
 	protected String jeusHome;
 	protected String domainName;
@@ -68,6 +72,7 @@ public class ServerBootstrapper {
 	}
 
 	protected void boot(String[] args) {
+		JMXMP_LOGGER.setLevel(Level.SEVERE);
 		try {
 			parseArguments(args);
 			System.out.println("[JEUS-SERVER] JVM arguments: " + ManagementFactory.getRuntimeMXBean().getInputArguments());

@@ -50,21 +50,14 @@ public class DomainManager {
 
 	/**
 	 * Forgets a server whose manager has gone down (stopped, or its process ended). Nothing happens when it is
-	 * already forgotten.
-	 *
-	 * @throws IllegalStateException when the manager under this name is not down: it belongs to a server started
-	 *                               again since, and stays
+	 * already forgotten, or when the manager under this name is not down: it belongs to a server started again
+	 * since (the monitoring thread of the stopped one ends after that start), and stays.
 	 */
 	public void removeServerManager(String serverName) {
 		ServerLifeCycleManager manager = serverManagerMap.get(serverName);
-		if (manager == null) {
-			return;
+		if (manager != null && manager.getDownServer()) {
+			serverManagerMap.remove(serverName, manager);
 		}
-		if (!manager.getDownServer()) {
-			throw new IllegalStateException("The server manager of the server[" + serverName + "] in the domain["
-					+ domainName + "] is in use.");
-		}
-		serverManagerMap.remove(serverName, manager);
 	}
 
 	/**

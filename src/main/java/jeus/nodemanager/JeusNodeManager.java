@@ -211,7 +211,7 @@ public class JeusNodeManager {
 			logger.log(_102_LEVEL, _102);
 		}
 
-		if (exception != null) {
+		if (exception != null && fileExist) { // a missing file is no failure: it is written with the defaults below
 			if (logger.isLoggable(_105_LEVEL)) {
 				logger.log(_105_LEVEL, _105, exception.getCause());
 			}

@@ -856,6 +856,8 @@ public class ServerLifeCycleManager {
 			stopServer(false, shutdownTimeout);
 		} catch(Exception e) {
 			e.printStackTrace();
+			if (serverState == null) // a manager made for this request only: the node manager does not know the server
+				JeusNodeManager.getDomainManager(domainName).getServerManagerMap().remove(serverName, this);
 			throw new NodeManagerException("Failed to connect to server [" + serverName + "]. Check username, password or server state.");
 		} finally {
 			if (connector != null) {
@@ -908,14 +910,14 @@ public class ServerLifeCycleManager {
 							logger.log(JeusMessage_NodeManager._156_LEVEL, JeusMessage_NodeManager._156, serverName);
 						}
 					} else if (pid > 0) {
-						dumpAndKillProcess(false);
+						dumpAndKillProcess(nmDown);
 					} else if (logger.isLoggable(JeusMessage_NodeManager._125_LEVEL)) {
 						logger.log(JeusMessage_NodeManager._125_LEVEL, JeusMessage_NodeManager._125, serverName,
 								"Confirm the server log");
 					}
 				} else if (pid > 0) {
 					// j2EEServerMBean is not initialized: kill with pid
-					dumpAndKillProcess(false);
+					dumpAndKillProcess(nmDown);
 				}
 			} catch (Throwable t) {
 				boolean result = false;
@@ -972,7 +974,7 @@ public class ServerLifeCycleManager {
 					}
 
 					if (pid > 0) {
-						dumpAndKillProcess(false);
+						dumpAndKillProcess(nmDown);
 					}
 				} else {
 					if (logger.isLoggable(Level.FINEST)) {
