@@ -140,7 +140,9 @@ public class JeusHome implements AutoCloseable {
 		try (Stream<Path> files = Files.walk(home.toPath())) {
 			for (Path path : (Iterable<Path>) files::iterator) {
 				if (path.getFileName().toString().equals("server.pid")) {
-					ProcessHandle.of(Long.parseLong(Files.readString(path).trim())).ifPresent(ProcessHandle::destroyForcibly);
+					ProcessHandle.of(Long.parseLong(Files.readString(path).trim()))
+							.filter(p -> p.info().commandLine().orElse("").contains(home.getPath()))
+							.ifPresent(ProcessHandle::destroyForcibly);
 				}
 			}
 		}
