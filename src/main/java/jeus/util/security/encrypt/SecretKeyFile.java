@@ -128,27 +128,6 @@ public final class SecretKeyFile {
 		return protectedKey;
 	}
 
-	/** Protects the key with a master password: the file is rewritten with the key encrypted under it. */
-	public synchronized void protect(String newMasterPassword) throws IOException {
-		byte[] plainSecret = secretOrFail();
-		byte[] newSalt = new byte[16];
-		RANDOM.nextBytes(newSalt);
-		try {
-			byte[] wrapped = aes(Cipher.ENCRYPT_MODE, masterKey(newMasterPassword, newSalt), null, plainSecret);
-			Properties props = new Properties();
-			props.setProperty("protected", "true");
-			props.setProperty("salt", Base64.getEncoder().encodeToString(newSalt));
-			props.setProperty("key", Base64.getEncoder().encodeToString(wrapped));
-			storeOwnerOnly(file, props, "JEUS secret key (protected by a master password)");
-			protectedKey = true;
-			salt = newSalt;
-			storedKey = wrapped;
-			masterPassword = newMasterPassword;
-		} catch (GeneralSecurityException e) {
-			throw new IOException("Protecting the secret key " + file + " failed", e);
-		}
-	}
-
 	public synchronized boolean masterPasswordValidation(String master) {
 		return protectedKey && master != null && unwrap(master) != null;
 	}
