@@ -97,28 +97,24 @@ public class LauncherDescriptor implements ServerOptionReader {
 		return jvmOptionList;
 	}
 
-	/** domain.xml of this project carries no class path settings: none is appended. */
 	@Override
 	public String getBootClassloaderAppendClassPath() {
-		return null;
+		return server == null ? null : server.getJvmConfig().getBootClassloaderAppendClassPath();
 	}
 
-	/** domain.xml of this project carries no class path settings: none is appended. */
 	@Override
 	public String getJeusClassloaderAppendClassPath() {
-		return null;
+		return server == null ? null : server.getJvmConfig().getJeusClassloaderAppendClassPath();
 	}
 
-	/** domain.xml of this project carries no class path settings: none is appended. */
 	@Override
 	public String getJeusClassloaderAppendDirs() {
-		return null;
+		return server == null ? null : server.getJvmConfig().getJeusClassloaderAppendDirs();
 	}
 
-	/** domain.xml of this project carries no profiler settings. */
 	@Override
 	public String getProfileClassOptionName() {
-		return null;
+		return server == null ? null : server.getJvmConfig().getProfileClassOption();
 	}
 
 	@Override

@@ -34,17 +34,4 @@ public class JavaNode implements Node {
 	public String getNodeName() {
 		return nodeName;
 	}
-
-	public String getHost() {
-		return host;
-	}
-
-	public int getPort() {
-		return port;
-	}
-
-	@Override
-	public String toString() {
-		return "JavaNode[" + nodeName + " " + host + ":" + port + "]";
-	}
 }

@@ -134,7 +134,8 @@ class LauncherTest {
 		try (JeusHome home = new JeusHome("launcher-command")) {
 			File domainXml = home.file("domains/domain1/config/domain.xml");
 			JeusHome.write(domainXml, Files.readString(domainXml.toPath()).replaceFirst("-Xmx256m",
-					"-Xloggc:" + home.file("gc.log") + " -Djava.library.path=/opt/native"));
+					"-Xloggc:" + home.file("gc.log") + " -Djava.library.path=/opt/native")
+					.replaceFirst("</jvm-option>", "</jvm-option><jeus-classloader-append-dirs>/opt/extra</jeus-classloader-append-dirs>"));
 			File jvmLog = serverFile(home, "adminServer", "logs/jvm.log");
 			JeusHome.write(jvmLog, "old");
 			jar(home.file("lib/jbext/jbext_01.jar"), "a/A.class", "META-INF/patch-contents.txt", "# Content\n#fix one\n# Solution\n");
@@ -150,6 +151,7 @@ class LauncherTest {
 			assertTrue(tokens.contains(lib + "/jbext/jbext_02.jar:" + lib + "/jbext/jbext_01.jar:" + lib + "/system/bootstrap.jar"), out);
 			assertTrue(tokens.stream().anyMatch(t -> t.matches("-Xloggc:.*/gc\\.log_\\d{14}")), out);
 			assertTrue(tokens.stream().anyMatch(t -> t.matches("-Djava\\.library\\.path=/opt/native:.+")), out);
+			assertTrue(tokens.contains("-Djeus.classloader.append.dirs=/opt/extra"), out);
 			String[] rotated = jvmLog.getParentFile().list((dir, name) -> name.matches("jvm_\\d{8}-\\d{6}\\.log"));
 			assertEquals(1, rotated.length);
 			assertFalse(jvmLog.exists());

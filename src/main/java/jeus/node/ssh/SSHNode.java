@@ -35,17 +35,4 @@ public class SSHNode implements Node {
 	public String getNodeName() {
 		return nodeName;
 	}
-
-	public String getHost() {
-		return host;
-	}
-
-	public int getPort() {
-		return port;
-	}
-
-	@Override
-	public String toString() {
-		return "SSHNode[" + nodeName + " " + host + ":" + port + "]";
-	}
 }
