@@ -1,8 +1,9 @@
 /*
  * Stand-in for the JEUS server (managed server). It is not the JEUS server: it only takes the arguments the
- * launchers and the node manager pass, reads its listen address from domain.xml, serves the J2EEServer MBean
- * over JMXMP, writes its address file, prints the start report and stops on down(timeout). No applications,
- * no security server. DomainAdminServerBootstrapper extends it as the DAS stand-in.
+ * launchers and the node manager pass, binds its listen address and port of domain.xml (taken: it does not start),
+ * serves the J2EEServer MBean over JMXMP to the user and password it was booted with (SASL CRAM-MD5), writes its
+ * address file, prints the start report and stops on down(timeout). No applications, no security server.
+ * DomainAdminServerBootstrapper extends it as the DAS stand-in.
  */
 package jeus.server;
 
@@ -14,9 +15,13 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.Writer;
 import java.lang.management.ManagementFactory;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.logging.Level;
@@ -28,10 +33,17 @@ import javax.management.StandardMBean;
 import javax.management.remote.JMXConnectorServer;
 import javax.management.remote.JMXConnectorServerFactory;
 import javax.management.remote.JMXServiceURL;
+import javax.security.auth.callback.Callback;
+import javax.security.auth.callback.CallbackHandler;
+import javax.security.auth.callback.NameCallback;
+import javax.security.auth.callback.PasswordCallback;
+import javax.security.auth.callback.UnsupportedCallbackException;
+import javax.security.sasl.AuthorizeCallback;
 
 import jeus.launcher.VirtualTerminal;
 import jeus.management.j2ee.J2EEServerMBean;
 import jeus.management.j2ee.JeusServerState;
+import jeus.management.remote.protocol.jmxmp.ClientProvider;
 import jeus.nodemanager.NodeManagerContextImpl;
 import jeus.service.descriptor.JEUSDomainDescriptorFile;
 import jeus.util.file.ConfigFile;
@@ -59,6 +71,8 @@ public class ServerBootstrapper {
 
 	protected String listenAddress;
 	protected int listenPort;
+	/** the listen address and port, bound for as long as the server runs */
+	protected ServerSocket listener;
 
 	protected final NodeManagerContextImpl context = new NodeManagerContextImpl();
 	private File addressFile;
@@ -78,6 +92,13 @@ public class ServerBootstrapper {
 			System.out.println("[JEUS-SERVER] JVM arguments: " + ManagementFactory.getRuntimeMXBean().getInputArguments());
 			readServerConfig();
 			readPassword();
+			listener = new ServerSocket();
+			listener.setReuseAddress(true);
+			try {
+				listener.bind(new InetSocketAddress(listenAddress, listenPort));
+			} catch (IOException e) {
+				throw new IOException("the listen address " + listenAddress + ":" + listenPort + " is in use", e);
+			}
 			startServices();
 			startJMX();
 			writeAddressFile();
@@ -219,9 +240,19 @@ public class ServerBootstrapper {
 	}
 
 	/**
-	 * what the server serves besides JMX; the plain server serves nothing more
+	 * what the server serves on its listen port; the plain server serves nothing there and closes each connection
 	 */
 	protected void startServices() throws Exception {
+		Thread acceptor = new Thread(() -> {
+			while (!listener.isClosed()) {
+				try {
+					listener.accept().close();
+				} catch (IOException ignore) {
+				}
+			}
+		}, "JEUS-SERVER-LISTENER");
+		acceptor.setDaemon(true);
+		acceptor.start();
 	}
 
 	private void startJMX() throws Exception {
@@ -230,9 +261,33 @@ public class ServerBootstrapper {
 				+ serverName + ",J2EEDomain=" + domainName);
 		mbeanServer.registerMBean(new StandardMBean(new J2EEServer(), J2EEServerMBean.class), name);
 
+		Map<String, Object> env = new HashMap<String, Object>();
+		env.put("jmx.remote.profiles", ClientProvider.PROFILE);
+		env.put("jmx.remote.sasl.callback.handler", (CallbackHandler) this::login);
 		connectorServer = JMXConnectorServerFactory.newJMXConnectorServer(
-				new JMXServiceURL("service:jmx:jmxmp://" + listenAddress + ":0"), null, mbeanServer);
+				new JMXServiceURL("service:jmx:jmxmp://" + listenAddress + ":0"), env, mbeanServer);
 		connectorServer.start();
+	}
+
+	/**
+	 * the SASL login of a JMX client: the user this server was booted with gets its password, any other none
+	 */
+	private void login(Callback[] callbacks) throws UnsupportedCallbackException {
+		String name = null;
+		for (Callback callback : callbacks) {
+			if (callback instanceof NameCallback) {
+				name = ((NameCallback) callback).getDefaultName();
+			} else if (callback instanceof PasswordCallback) {
+				if (password != null && name != null && name.equals(username)) {
+					((PasswordCallback) callback).setPassword(password.toCharArray());
+				}
+			} else if (callback instanceof AuthorizeCallback) {
+				AuthorizeCallback authorize = (AuthorizeCallback) callback;
+				authorize.setAuthorized(authorize.getAuthenticationID().equals(authorize.getAuthorizationID()));
+			} else {
+				throw new UnsupportedCallbackException(callback);
+			}
+		}
 	}
 
 	private String readableAddress() {
@@ -252,7 +307,8 @@ public class ServerBootstrapper {
 	}
 
 	/**
-	 * stops the server: address file removed, exit 0 a moment later so that the JMX answer gets out
+	 * stops the server: address file removed and listen port freed at once, exit 0 a moment later so that the JMX
+	 * answer gets out
 	 */
 	private boolean shutdown(long timeout) {
 		if (!goingDown.compareAndSet(false, true)) {
@@ -263,6 +319,10 @@ public class ServerBootstrapper {
 		System.out.flush();
 		if (addressFile != null && addressFile.exists()) {
 			addressFile.delete();
+		}
+		try {
+			listener.close();
+		} catch (IOException ignore) {
 		}
 		Thread exit = new Thread(() -> {
 			try {

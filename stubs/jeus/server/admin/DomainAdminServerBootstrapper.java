@@ -1,13 +1,10 @@
 /*
  * Stand-in for the JEUS domain administration server (DAS). It is not the JEUS server: it does what the
- * ServerBootstrapper stand-in does (JMXMP J2EEServer MBean, address file, start report, down(timeout)) and also
- * listens on its domain.xml listen-port, where it serves FileTransfer from its JEUS_HOME to the user and password
- * it was booted with. Nothing more.
+ * ServerBootstrapper stand-in does (listen port, JMXMP J2EEServer MBean, address file, start report, down(timeout))
+ * and also serves FileTransfer on its listen port from its JEUS_HOME to the user and password it was booted with.
+ * Nothing more.
  */
 package jeus.server.admin;
-
-import java.net.InetSocketAddress;
-import java.net.ServerSocket;
 
 import jeus.server.ServerBootstrapper;
 import jeus.server.filetransfer.FileTransferServer;
@@ -16,8 +13,6 @@ import jeus.util.server.JeusEnvironment;
 import jeus.util.server.ServerContext;
 
 public class DomainAdminServerBootstrapper extends ServerBootstrapper {
-	private ServerSocket listener;
-
 	public static void main(String[] args) {
 		new DomainAdminServerBootstrapper().boot(args);
 	}
@@ -32,10 +27,6 @@ public class DomainAdminServerBootstrapper extends ServerBootstrapper {
 		HostInfo hostInfo = HostInfo.fromServerAddressToHostInfo(listenAddress + ":" + listenPort);
 		JeusEnvironment.init(new ServerContext(jeusHome, domainName, serverName, hostInfo),
 				JeusEnvironment.ContextType.ServerContext);
-
-		listener = new ServerSocket();
-		listener.setReuseAddress(true);
-		listener.bind(new InetSocketAddress(listenAddress, listenPort));
 		FileTransferServer.serve(listener, jeusHome, domainName, username, password);
 		System.out.println("[JEUS-SERVER] DAS " + serverName + " serves FileTransfer at " + listenAddress + ":" + listenPort);
 	}

@@ -31,6 +31,7 @@ import org.junit.jupiter.api.Test;
 
 import jeus.management.j2ee.J2EEServerMBean;
 import jeus.management.j2ee.JeusServerState;
+import jeus.security.base.Subject;
 import jeus.test.JeusHome;
 import jeus.util.message.JeusMessageBundles;
 
@@ -207,7 +208,8 @@ class LauncherTest {
 		File address = serverFile(home, server, "server.address");
 		JMXServiceURL url = new JMXServiceURL("service:jmx:jmxmp://" + read(address).trim());
 		JeusServerState state;
-		try (JMXConnector connector = JMXConnectorFactory.connect(url)) {
+		try (JMXConnector connector = JMXConnectorFactory.connect(url, Map.of(JMXConnectorFactory.PROTOCOL_PROVIDER_PACKAGES,
+				"jeus.management.remote.protocol", "jeus.subject", Subject.makeSubject("administrator", "jeus")))) {
 			J2EEServerMBean mbean = JMX.newMBeanProxy(connector.getMBeanServerConnection(), new ObjectName("JEUS:name="
 					+ server + ",isTargetable=true,j2eeType=J2EEServer,JMXManager=" + server + ",J2EEDomain=domain1"),
 					J2EEServerMBean.class);

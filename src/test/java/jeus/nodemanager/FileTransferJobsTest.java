@@ -99,8 +99,8 @@ class FileTransferJobsTest {
 		assertTrue(log(node).contains("failed to authenticate."));
 		assertTrue(log(node).contains("-independent"));
 
-		// all up to date: nothing downloaded (_58)
-		assertEquals("OK", node.send("STOP_SERVER domain1 server1 administrator jeus 10000"));
+		// all up to date: nothing downloaded (_58); the server stand-in takes the password it booted with
+		assertEquals("OK", node.send("STOP_SERVER domain1 server1 administrator wrong 10000"));
 		int upToDate = count(log(node), "All local configurations are up-to-date.");
 		assertEquals("OK RUNNING", startServer1("jeus"));
 		assertEquals(upToDate + 1, count(log(node), "All local configurations are up-to-date."));
@@ -169,6 +169,8 @@ class FileTransferJobsTest {
 	@Test
 	@Order(5)
 	void rollingPatch() throws Exception {
+		// one machine here: the node's server1 has the same listen port as the DAS machine's, so one runs at a time
+		assertEquals("OK", node.send("STOP_SERVER domain1 server1 administrator jeus 10000"));
 		assertEquals("OK RUNNING", das.send("START_MANAGED_SERVER domain1 server1 administrator jeus " + dasUrl + " false false"));
 		patchJar(das.file("lib/jext/jext_roll.jar"), "jeus/Roll.class");
 
@@ -185,6 +187,8 @@ class FileTransferJobsTest {
 		assertEquals("OK", das.send("ROLLING_PATCH domain1 " + dasUrl + " APPLY_PATCH CONTINUE true administrator jeus jext_roll.jar"));
 		assertEquals("OK RUNNING", das.send("STATE_SERVER domain1 server1 administrator jeus"));
 		assertNotEquals(pid, Files.readString(pidFile.toPath()).trim());
+		assertEquals("OK", das.send("STOP_SERVER domain1 server1 administrator jeus 10000"));
+		assertEquals("OK RUNNING", startServer1("jeus"));
 
 		// the other node: server1 is stopped, the patch fetched, and the restart fails (an address that cannot be
 		// bound comes with the configuration), so ROLLBACK removes the patch again

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import java.nio.file.Files;
 import java.nio.file.StandardOpenOption;
+import java.util.Map;
 import java.util.Properties;
 
 import javax.management.ObjectName;
@@ -14,6 +15,7 @@ import javax.management.remote.JMXServiceURL;
 
 import com.tmax.jce.provider.TmaxProvider;
 import jeus.nodemanager.util.NMEncryptionUtil;
+import jeus.security.base.Subject;
 import jeus.test.JeusHome;
 import jeus.util.message.JeusMessageBundles;
 import jeus.util.message.JeusMessage_NodeManager_Exception;
@@ -99,6 +101,13 @@ class NodeManagerServersTest {
 		String unknown = home.send("STATE_SERVER domain1 nosuch" + USER);
 		assertTrue(unknown.startsWith("ERR "));
 		assertTrue(unknown.contains(JeusMessageBundles.getMessage(JeusMessage_NodeManager_Exception._103, "nosuch")));
+
+		// a second start of the running server1: its listen port is taken, so the first one runs on alone
+		long pid = pid(home, "server1");
+		assertTrue(home.send("START_MANAGED_SERVER domain1 server1" + USER + " " + dasUrl + " false false").startsWith("ERR "));
+		assertEquals(pid, pid(home, "server1"));
+		assertEquals(1, ProcessHandle.allProcesses().filter(p -> arguments(p.pid()).contains("-Djeus.home=" + home.home)
+				&& arguments(p.pid()).contains("-server server1")).count());
 	}
 
 	@Test
@@ -106,6 +115,9 @@ class NodeManagerServersTest {
 	void j6StopsTheServerOnceAndDoesNotRestartIt() throws Exception {
 		long pid = pid(home, "server1");
 		int normalDowns = count(log(), "[NodeManager-141]");
+		assertTrue(home.send("STOP_SERVER domain1 server1 administrator wrong 10000").endsWith(
+				"Check username, password or server state."));
+		assertTrue(alive(pid));
 		assertEquals("OK", home.send("STOP_SERVER domain1 server1" + USER + " 10000"));
 		JeusHome.waitFor(() -> !alive(pid), 30000);
 		for (String name : new String[]{"server.pid", "server.lck", "server.state"}) {
@@ -121,6 +133,7 @@ class NodeManagerServersTest {
 	@Test
 	@Order(6)
 	void j7TakesOverAServerStartedOutsideAndSeesItsNormalDown() throws Exception {
+		JeusHome.write(file(home, "server1", ".password.temp"), "user_password:jeus\n");
 		Process outside = home.java("server1-outside", "jeus.server.ServerBootstrapper", "-domain", "domain1", "-server",
 				"server1", "-u", "administrator");
 		JeusHome.waitFor(() -> read(home.file("server1-outside.out")).contains("[JEUS-START-REPORT]"), 30000);
@@ -133,7 +146,9 @@ class NodeManagerServersTest {
 		// stopped by itself (no process handle, no STOP_SERVER): its address file is gone, so a normal down
 		int normalDowns = count(log(), "[NodeManager-141]");
 		String address = read(file(home, "server1", "server.address"));
-		try (JMXConnector connector = JMXConnectorFactory.connect(new JMXServiceURL("service:jmx:jmxmp://" + address))) {
+		try (JMXConnector connector = JMXConnectorFactory.connect(new JMXServiceURL("service:jmx:jmxmp://" + address),
+				Map.of(JMXConnectorFactory.PROTOCOL_PROVIDER_PACKAGES, "jeus.management.remote.protocol", "jeus.subject",
+						Subject.makeSubject("administrator", "jeus")))) {
 			connector.getMBeanServerConnection().invoke(new ObjectName("JEUS:name=server1,isTargetable=true,"
 					+ "j2eeType=J2EEServer,JMXManager=server1,J2EEDomain=domain1"), "down", new Object[]{5000L},
 					new String[]{"long"});

@@ -78,6 +78,7 @@ public class MBeanServerConnectionClientManager2 {
 	private JMXConnector connect(final String address, Subject subject) throws IOException {
 		JMXServiceURL url = new JMXServiceURL("service:jmx:jmxmp://" + address);
 		Map<String, Object> env = new HashMap<String, Object>();
+		env.put(JMXConnectorFactory.PROTOCOL_PROVIDER_PACKAGES, "jeus.management.remote.protocol");
 		if (subject != null) {
 			env.put(SUBJECT_KEY, subject);
 		}
