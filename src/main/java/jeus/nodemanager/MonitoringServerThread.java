@@ -226,7 +226,7 @@ public class MonitoringServerThread extends Thread {
                         }
                     } catch (Exception tx) {
                         if (logger.isLoggable(_177_LEVEL)) {
-                            logger.log(_177_LEVEL, _177, serverName, t);
+                            logger.log(_177_LEVEL, _177, serverName, tx);
                         }
                     }
                 } else {
@@ -418,10 +418,11 @@ public class MonitoringServerThread extends Thread {
             jpsFileName = javaHome + File.separator + "bin" + File.separator + "jps";
             File jpsFile = new File(jpsFileName);
             if (!jpsFile.exists()) {
-                jpsFile = new File(System.getenv("user.home") + File.separator + "commands" + File.separator + "jps");
+                jpsFile = new File(System.getProperty("user.home") + File.separator + "commands" + File.separator + "jps");
                 if (!jpsFile.exists()) {
                     return null;
                 }
+                jpsFileName = jpsFile.getPath();
             }
         }
 
@@ -432,23 +433,29 @@ public class MonitoringServerThread extends Thread {
         try {
             StringBuilder builder = new StringBuilder();
 
-            Process proc = Runtime.getRuntime().exec(jpsCommandName);
+            Process proc = Runtime.getRuntime().exec(new File(jpsCommandName).isFile() ? new String[]{jpsCommandName} : jpsCommandName.split(" "));
             BufferedReader reader = new BufferedReader(new InputStreamReader(proc.getInputStream()), 51200);
             String line = null;
+            boolean found = false;
             while ((line = reader.readLine()) != null) {
                 builder.append(line).append("\n\r");
                 line = line.trim();
                 if (line.startsWith(pid + " ") || line.contains(" " + pid + " ")) {
+                    found = true;
                     break;
                 }
             }
+            reader.close();
+            proc.destroy();
 
             if (logger.isLoggable(_180_LEVEL)) {
                 logger.log(_180_LEVEL, _180, jpsCommandName, builder.toString());
             }
 
-            if (logger.isLoggable(_145_LEVEL)) {
-                logger.log(_145_LEVEL, _145, serverName, pid);
+            if (found) {
+                if (logger.isLoggable(_145_LEVEL)) {
+                    logger.log(_145_LEVEL, _145, serverName, pid);
+                }
                 return true; /* processcheck ok */
             } else {
                 if (!OS.isWindows()) {

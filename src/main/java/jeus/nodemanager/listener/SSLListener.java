@@ -42,7 +42,13 @@ public class SSLListener extends Listener {
 		}
 
 		SSLServerSocket sslServerSocket = (SSLServerSocket) sslContext.getServerSocketFactory().createServerSocket();
-		sslServerSocket.bind(socketAddress);
+		sslServerSocket.setNeedClientAuth(NodeManagerConfig.getInstance().getTrustStorePath() != null);
+		try {
+			sslServerSocket.bind(socketAddress);
+		} catch (IOException e) {
+			sslServerSocket.close();
+			throw e;
+		}
 		serverSocket = sslServerSocket;
 		super.createServerSocket();
 

@@ -1,20 +1,24 @@
 package jeus.nodemanager.listener;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.io.Writer;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.StandardOpenOption;
 import java.security.KeyStore;
 import java.util.concurrent.TimeUnit;
 
+import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSocket;
 import javax.net.ssl.TrustManagerFactory;
@@ -44,12 +48,22 @@ class SSLListenerTest {
 			assertTrue(keytool.waitFor(60, TimeUnit.SECONDS));
 			assertEquals(0, keytool.exitValue());
 			NMEncryptionUtil.init(home.file("nodemanager").getPath(), new TmaxProvider());
-			config(home, keyStore, NMEncryptionUtil.encryptPassword("aes:256", PASSWORD));
+			String encrypted = NMEncryptionUtil.encryptPassword("aes:256", PASSWORD);
+			config(home, keyStore, encrypted);
 
+			Process first = home.startNodeManager();
+			assertTrue(send(home, keyStore, "JAVA", false).startsWith("OK JEUS"));
+			assertTrue(send(home, keyStore, "STATE_SERVER domain1 nosuchserver administrator jeus", false).startsWith("ERR "));
+			assertEquals("OK", send(home, keyStore, "STOP_NODE_MANAGER", false));
+			assertTrue(first.waitFor(60, TimeUnit.SECONDS));
+
+			// with a trust store, only a client with a certificate that it trusts is served
+			Files.writeString(home.file("nodemanager/jeusnm.properties").toPath(), "NodeManager.SSL.TrustStore="
+					+ keyStore.getName() + "\nNodeManager.SSL.TrustStorePassword=" + encrypted + "\n", StandardOpenOption.APPEND);
 			home.startNodeManager();
-			assertTrue(send(home, keyStore, "JAVA").startsWith("OK JEUS"));
-			assertTrue(send(home, keyStore, "STATE_SERVER domain1 nosuchserver administrator jeus").startsWith("ERR "));
-			assertEquals("OK", send(home, keyStore, "STOP_NODE_MANAGER"));
+			assertThrows(IOException.class, () -> send(home, keyStore, "JAVA", false));
+			assertTrue(send(home, keyStore, "JAVA", true).startsWith("OK JEUS"));
+			assertEquals("OK", send(home, keyStore, "STOP_NODE_MANAGER", true));
 
 			// a password that neither decrypts (_112) nor opens the key store (_113): the node manager ends
 			config(home, keyStore, "wrong-password");
@@ -68,16 +82,21 @@ class SSLListenerTest {
 				+ "\nNodeManager.SSL.KeyStoreType=PKCS12\nNodeManager.SSL.KeyStorePassword=" + password + "\n");
 	}
 
-	/** one command over TLS, trusting the node manager's own key store; the answer without the magic code */
-	private static String send(JeusHome home, File keyStore, String command) throws Exception {
+	/**
+	 * one command over TLS, trusting the node manager's own key store (and showing its certificate as the client's
+	 * with clientKey); the answer without the magic code
+	 */
+	private static String send(JeusHome home, File keyStore, String command, boolean clientKey) throws Exception {
 		KeyStore trusted = KeyStore.getInstance("PKCS12");
 		try (InputStream in = new FileInputStream(keyStore)) {
 			trusted.load(in, PASSWORD.toCharArray());
 		}
 		TrustManagerFactory trust = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
 		trust.init(trusted);
+		KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+		keys.init(trusted, PASSWORD.toCharArray());
 		SSLContext context = SSLContext.getInstance("TLS");
-		context.init(null, trust.getTrustManagers(), null);
+		context.init(clientKey ? keys.getKeyManagers() : null, trust.getTrustManagers(), null);
 		try (SSLSocket socket = (SSLSocket) context.getSocketFactory().createSocket("127.0.0.1", home.nmPort)) {
 			Writer out = new OutputStreamWriter(socket.getOutputStream(), StandardCharsets.UTF_8);
 			out.write("_NM973630NM_" + command + "\r\n_NM973630NM_DISCONNECT\r\n");
