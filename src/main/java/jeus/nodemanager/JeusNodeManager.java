@@ -637,7 +637,7 @@ public class JeusNodeManager {
 					}
 					Thread.sleep(1000);
 				} catch (IOException e) {
-					if (--retryCount == 0) {
+					if (--retryCount <= 0) {
 						throw new IOException(e);
 					}
 				}
@@ -839,7 +839,7 @@ public class JeusNodeManager {
         for (String dirPath : patchDirList) {
             final File patchDir = new File(dirPath);
             File[] patchFiles = new File[0];
-            if (patchDir.exists()) {
+            if (patchDir.isDirectory()) {
                 patchFiles = patchDir.listFiles(new JextJarFilenameFilter());
             }
             // If patchDir doesn't have any file, it will pass to next patch dir.

@@ -407,7 +407,7 @@ public class MessageHandler {
                                 if (isApplyPatch) {
                                     rollbackPatch = true;
                                 }
-                                throw new NodeTaskCommandException(JeusMessageBundles.getMessage(JeusMessage_NodeManager_Exception._204, new Object[]{serverName}));
+                                break;
                             }
                         }
                     }
@@ -461,6 +461,8 @@ public class MessageHandler {
                 } else {
                     throw e;
                 }
+            } else {
+                throw e;
             }
         }
 
@@ -567,6 +569,7 @@ public class MessageHandler {
                         }
                     } catch (IOException e) {
                         e.printStackTrace();
+                        throw new NodeTaskCommandException(JeusMessageBundles.getMessage(JeusMessage_NodeManager_Exception._208, new Object[]{patchDirPath.getName()}), e);
                     }
                 }
             }
@@ -819,7 +822,7 @@ public class MessageHandler {
 
         if (applyResult) {
             if (file.getName().equals("patch.zip")) {
-                file.setWritable(true);
+                new File(destinationPath).setWritable(true);
                 List<String> failed = ZipUtility.unZipFileIgnoreException(destinationPath,
                         nodeManagerContext.getLibDirPath(), null, true);
                 if (!failed.isEmpty()) {
@@ -958,6 +961,8 @@ public class MessageHandler {
                         }
                     } catch (IOException e) {
                         e.printStackTrace();
+                        partialFail = true;
+                        failedFileList.add(patchFile.getName());
                     }
 
                 }

@@ -278,6 +278,7 @@ public class NodeManagerHandler extends Thread {
 									ZipUtility.compressMultipleFiles(tobeCompressed, patchFile, patchFileFilter);
 								} catch (IOException e) {
 									e.printStackTrace();
+									throw e;
 								}
 							}
 
@@ -374,7 +375,7 @@ public class NodeManagerHandler extends Thread {
                         long shutdownTimeout;
                         try {
                             stopServer = Boolean.parseBoolean(tokens.get(1));
-                            shutdownTimeout = Long.parseLong(tokens.get(2));
+                            shutdownTimeout = tokens.size() > 2 ? Long.parseLong(tokens.get(2)) : -1;
                         } catch (Exception e) {
                             stopServer = false;
                             shutdownTimeout = -1;

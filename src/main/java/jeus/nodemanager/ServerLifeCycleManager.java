@@ -432,8 +432,7 @@ public class ServerLifeCycleManager {
 
 	private void storeServerProperties(String username, String password, String dasUrl, String sslArgs) throws IOException {
 		// create serverproperties
-		try {
-			FileInputStream fin = new FileInputStream(serverPropertiesFile);
+		try (FileInputStream fin = new FileInputStream(serverPropertiesFile)) {
 			serverProperties.load(fin);
 		} catch (FileNotFoundException fe) {
 			serverPropertiesFile.createNewFile();
@@ -456,7 +455,9 @@ public class ServerLifeCycleManager {
 		if (sslArgs != null)
 			serverProperties.setProperty("sslArguments", sslArgs);
 
-		serverProperties.store(new FileOutputStream(serverPropertiesFile), null);
+		try (FileOutputStream fout = new FileOutputStream(serverPropertiesFile)) {
+			serverProperties.store(fout, null);
+		}
 	}
 
 	private void updateConfig(String dasUrl, Credential credential)
@@ -719,8 +720,8 @@ public class ServerLifeCycleManager {
 				JeusNodeManager.logger.log(JeusMessage_Launcher._30_LEVEL, JeusMessage_Launcher._30);
 
 				if (serverProcess != null) {
-					serverProcess.exitValue();
 					serverProcess.waitFor();
+					serverProcess.exitValue();
 				}
 				return null;
 			}
@@ -948,7 +949,7 @@ public class ServerLifeCycleManager {
 							message != null &&
 							message.equals("The client has been closed.")) {
 						result = true;
-					} else if (t instanceof InstanceNotFoundException) {
+					} else if (t.getCause() instanceof InstanceNotFoundException) {
 						result = true;
 					}
 				}
@@ -1080,8 +1081,10 @@ public class ServerLifeCycleManager {
 			username = (username == null) ? getUserNameFromProperties(serverProperties) : username;
 			password = (password == null) ? getPasswordFromProperties(serverProperties) : password;
 
-			if(username == null || password == null || username.isEmpty() || password.isEmpty())
+			if(username == null || password == null || username.isEmpty() || password.isEmpty()) {
+				lockManager.releaseLock(lockFile);
 				throw new NodeManagerException("Successfully killed the server[{0}], pid={1}.");
+			}
 
 			// initialize NMEncryptionUtil
 			NMEncryptionUtil.init(nmContext.getNodeManagerHome(), new TmaxProvider());
@@ -1181,14 +1184,13 @@ public class ServerLifeCycleManager {
 		}
 
 		if (forNM) {
+			sslArguments.putIfAbsent("jeus.security.keypath", System.getProperty("jeus.security.keypath"));
 			if (KeyPath != null)
 				System.setProperty("jeus.security.keypath", KeyPath);
 			else
 				System.setProperty("jeus.security.keypath",
 						nmContext.getNodeManagerHome() + File.separator
 						+ "security.key");
-
-			sslArguments.put("jeus.security.keypath", sslArguments.get("jeus.security.keypath"));
 		}
 
 		return sslArguments;

@@ -169,6 +169,14 @@ class FileTransferJobsTest {
 	@Test
 	@Order(5)
 	void rollingPatch() throws Exception {
+		// a patch that cannot be made (a directory given, an archive that cannot be written) is an error, not recorded
+		String dir = das.send("ROLLING_PATCH_DAS domain1 adminServer node1 true APPLY_PATCH CONTINUE false " + das.file("lib"));
+		assertTrue(dir.contains("A patch cannot be created with directories.."), dir);
+		das.file("lib/patch.zip").delete();
+		assertTrue(das.file("lib/patch.zip/x").mkdirs());
+		assertTrue(das.send("SET_ROLLING_PATCH_INFO domain1 node1 APPLY_PATCH CONTINUE").startsWith("ERR "));
+		assertEquals("OK", das.send("GET_ROLLING_PATCH_INFO domain1"));
+
 		// one machine here: the node's server1 has the same listen port as the DAS machine's, so one runs at a time
 		assertEquals("OK", node.send("STOP_SERVER domain1 server1 administrator jeus 10000"));
 		assertEquals("OK RUNNING", das.send("START_MANAGED_SERVER domain1 server1 administrator jeus " + dasUrl + " false false"));
