@@ -7,6 +7,7 @@ import java.net.InetSocketAddress;
 import java.net.Socket;
 
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLParameters;
 import javax.net.ssl.SSLSocket;
 
 import jeus.util.protocol.ssl.SSLConfig;
@@ -43,6 +44,10 @@ public class SocketProxy {
 				if (protocols != null) {
 					sslSocket.setEnabledProtocols(protocols);
 				}
+				// the server's certificate must name the host connected to
+				SSLParameters parameters = sslSocket.getSSLParameters();
+				parameters.setEndpointIdentificationAlgorithm("HTTPS");
+				sslSocket.setSSLParameters(parameters);
 				sslSocket.startHandshake();
 			}
 			DataOutputStream output = new DataOutputStream(socket.getOutputStream());

@@ -40,7 +40,7 @@ public class JavaNodeTaskHandler {
 	private static final JeusLogger logger = (JeusLogger) JeusLogger.getLogger("jeus.node.java");
 	private ManagedThreadPool rollingPatchThreadPool;
 
-	static JavaNodeTaskHandler getNodeManager() throws JAXBException {
+	static synchronized JavaNodeTaskHandler getNodeManager() throws JAXBException {
 		if (javaNodeTaskHandler == null)
 			javaNodeTaskHandler = new JavaNodeTaskHandler();
 		
@@ -105,7 +105,7 @@ public class JavaNodeTaskHandler {
 				// only jar or zip files, excluding the generated patch.zip itself
 				isRightFile = pathfile.isFile()
 						&& !filename.equals("patch.zip")
-						&& (filename.lastIndexOf(".jar") > 0 || filename.lastIndexOf(".zip") > 0);
+						&& (filename.endsWith(".jar") || filename.endsWith(".zip"));
 				
 				if ((filename.startsWith("jext") 
 						 && parentDir.getName().equals("jext")
@@ -153,7 +153,7 @@ public class JavaNodeTaskHandler {
 				ZipUtility.compressMultipleFiles(tobeCompressed, patchFile, patchFileFilter);
 			} catch (IOException e) {
 				e.printStackTrace();
-				return patchFile;
+				throw new NodeTaskCommandException("Failed to compress the patch files into " + patchFile, e);
 			}
 		} else
 			throw new NodeTaskCommandException("Patch files not found.");
@@ -229,8 +229,10 @@ public class JavaNodeTaskHandler {
 			Node node = null;
 			try {
 				node = NodeTaskHandler.getInstance().getNode(nodeName);
-			} catch (JAXBException e) {
-			} catch (IOException e) {
+			} catch (JAXBException | IOException e) {
+				resultMap.put(nodeName, e.getMessage());
+				latch.countDown();
+				continue;
 			}
 			managedThreadPool.schedule(
 					new ApplyPatchWorkImpl
@@ -241,6 +243,7 @@ public class JavaNodeTaskHandler {
 		try {
 			latch.await();
 		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
 		}
 
 		return null;
@@ -286,9 +289,12 @@ public class JavaNodeTaskHandler {
 					patchDir = new File(patchDirPath);
 					if (patchDir.exists()) {
 						try {
-							FileUtils.remove(patchDir);
+							if (!FileUtils.remove(patchDir).isEmpty()) {
+								resultMap.put(myNodeName, "cannot delete patch files in " + patchDir + " on this machine. you should delete manually");
+							}
 						} catch(IOException e){
 							e.printStackTrace();
+							resultMap.put(myNodeName, e.getMessage());
 						}
 					}
 				}
@@ -308,8 +314,10 @@ public class JavaNodeTaskHandler {
 			Node node = null;
 			try {
 				node = NodeTaskHandler.getInstance().getNode(nodeName);
-			} catch (JAXBException e) {
-			} catch (IOException e) {
+			} catch (JAXBException | IOException e) {
+				resultMap.put(nodeName, e.getMessage());
+				latch.countDown();
+				continue;
 			}
 			
 			managedThreadPool.schedule(new ApplyPatchWorkImpl(node, filename, SecurityCommonService.getCurrentSubject(), latch, NodeManagerCommand.REMOVE_PATCH, resultMap));
@@ -318,6 +326,7 @@ public class JavaNodeTaskHandler {
 		try {
 			latch.await();
 		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
 		}
 		
 		return null;
@@ -456,10 +465,14 @@ public class JavaNodeTaskHandler {
 		Map<String, String> patchInfoMapOnNode = null;
 		for (String nodeName : nodeList) {
 			patchInfoMapOnNode = getPatchInfo(nodeName);
-			for (String patchFileName : patchInfoMapOnNode.keySet()) {
-				patchFileName = patchFileName + ", ";
+			if (patchInfoMapOnNode == null) {
+				continue; // an SSH node: no patch info
 			}
-			
+			String patchFileNames = "";
+			for (String patchFileName : patchInfoMapOnNode.keySet()) {
+				patchFileNames = patchFileNames.isEmpty() ? patchFileName : patchFileNames + ", " + patchFileName;
+			}
+			patchInfoMap.put(nodeName, patchFileNames);
 		}
 		
 		return patchInfoMap;
@@ -487,6 +500,8 @@ public class JavaNodeTaskHandler {
 							&& (patchFileName.endsWith(".jar") || patchFileName.endsWith(".zip"))) {
 						 contents = decodeNewLine(splitList[idx++]);
 						 patchInfoMapOnNode.put(patchFileName, contents);
+					} else {
+						idx++; // not a patch file: skip its contents
 					}
 				}
 			}
@@ -573,10 +588,13 @@ public class JavaNodeTaskHandler {
 			patchInfos = nodeHandler.executeCommand(NodeManagerCommand.GET_ROLLING_PATCH_INFO + " " + domainName);
 		} catch (IOException e) {
 			e.printStackTrace();
+			throw e;
 		} catch (NodeTaskCommandException e) {
 			e.printStackTrace();
+			throw e;
 		} catch (JAXBException e) {
 			e.printStackTrace();
+			throw new NodeTaskCommandException(e.getMessage(), e);
 		}
 		
 		String nodeNames = null;
@@ -695,19 +713,21 @@ public class JavaNodeTaskHandler {
 			nodeHandler.executeCommand(builder.toString());
 		} catch (Exception e) {
 			e.printStackTrace();
-			if (actionOnError.equals(NodeManagerConstants.ActionOnErrorType.CONTINUE.toString())) {
+			if (NodeManagerConstants.ActionOnErrorType.CONTINUE.toString().equals(actionOnError)) {
 				logger.log(NodeManagerConstants.ActionOnErrorType.CONTINUE.toString());
-			} else if (actionOnError.equals(NodeManagerConstants.ActionOnErrorType.STOP.toString())) {
+			} else if (NodeManagerConstants.ActionOnErrorType.STOP.toString().equals(actionOnError)) {
 				logger.log(NodeManagerConstants.ActionOnErrorType.STOP.toString());
 				throw e;
-			} else if (actionOnError.equals(NodeManagerConstants.ActionOnErrorType.ROLLBACK.toString())) {
+			} else if (NodeManagerConstants.ActionOnErrorType.ROLLBACK.toString().equals(actionOnError)) {
 				logger.log(NodeManagerConstants.ActionOnErrorType.ROLLBACK.toString());
 				throw new RollbackPatchException(e.getMessage());
+			} else {
+				throw e;
 			}
 		} 
 	}
 	
-	private ManagedThreadPool getRollingPatchThreadPool() {
+	private synchronized ManagedThreadPool getRollingPatchThreadPool() {
 		if (rollingPatchThreadPool == null) {
 			rollingPatchThreadPool = ManagedThreadPoolFactory.createManagedThreadPool("RollingPatch", 5);
 		}

@@ -12,6 +12,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
@@ -109,6 +110,7 @@ class JavaNodeTaskHandlerTest {
 	@Order(4)
 	void patchInfoGivesTheJarsContents() throws Exception {
 		assertEquals(Map.of(JAR, "jeus/Fix.class\njeus/Other.class"), handler.getPatchInfo("node1"));
+		assertEquals(Map.of("node1", JAR), handler.getPatchFileList(List.of("node1", "sshnode")));
 	}
 
 	@Test
@@ -173,5 +175,25 @@ class JavaNodeTaskHandlerTest {
 				() -> handler.rollingPatchDAS("jext_missing.jar", NODE1, true, "APPLY_PATCH", "STOP", false, errors));
 		// a node manager that does not answer
 		assertThrows(IOException.class, () -> handler.getJeusVersion(new JavaNode("down", "127.0.0.1", JeusHome.freePort())));
+	}
+
+	@Test
+	@Order(11)
+	void rollingPatchStopsWhenTheDasNodeCannotGiveItsInfo() throws Exception {
+		File nodes = das.file("domains/nodes.xml");
+		String xml = Files.readString(nodes.toPath());
+		JeusHome.write(nodes, "<nodes>" + node("dasnode", JeusHome.freePort(), "JAVA") + node("node1", node.nmPort, "JAVA") + "</nodes>");
+		try {
+			assertThrows(IOException.class, () -> handler.rollingPatchToManagedServers(errors));
+		} finally {
+			JeusHome.write(nodes, xml);
+		}
+	}
+
+	@Test
+	@Order(12)
+	void applyPatchFailsWhenThePatchZipCannotBeMade() {
+		assertTrue(das.file("lib/patch.zip/in-the-way").mkdirs());
+		assertThrows(NodeTaskCommandException.class, () -> handler.applyPatch(null, NODE1, errors));
 	}
 }

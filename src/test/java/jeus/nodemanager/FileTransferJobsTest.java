@@ -4,13 +4,16 @@ import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.net.ConnectException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.List;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -21,7 +24,10 @@ import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 
+import jeus.security.base.Subject;
+import jeus.server.filetransfer.ConfigurationSynchronizer;
 import jeus.test.JeusHome;
+import jeus.util.HostInfo;
 
 /**
  * Jobs J4/J23, J10-J13: a node manager with its own JEUS_HOME (node) fetches files from the DAS stand-in that the
@@ -200,5 +206,15 @@ class FileTransferJobsTest {
 		assertTrue(answer.contains("The patch was rolled back."), answer);
 		assertFalse(node.file("lib/jext/jext_roll.jar").exists());
 		assertTrue(log(node).contains("deleted the patch file[jext_roll.jar]"));
+	}
+
+	@Test
+	@Order(6)
+	void synchronizerOfAnotherDasConnectsToThatDas() throws Exception {
+		Subject subject = Subject.makeSubjectWithoutDecode("administrator", "jeus");
+		ConfigurationSynchronizer.getInstance(HostInfo.fromServerAddressToHostInfo(dasUrl), "domain1", "server1", subject, List.of());
+		ConfigurationSynchronizer other = ConfigurationSynchronizer.getInstance(
+				HostInfo.fromServerAddressToHostInfo("127.0.0.1:" + JeusHome.freePort()), "domain1", "server1", subject, List.of());
+		assertThrows(ConnectException.class, other::downloadConfigFileFromDAS);
 	}
 }

@@ -9,6 +9,7 @@ import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.ObjectInputFilter;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.net.InetAddress;
@@ -76,6 +77,11 @@ public class ConfigurationSynchronizer {
     private static final int MAGIC_NUMBER = 973630;
     private static final int AUTHENTICATION_SUCCESS = 0;
     private static final int AUTHORIZATION_SUCCESS = 0;
+    // what the DAS sends: a failure exception, or the map of the files to download with their times
+    private static final ObjectInputFilter RECEIVED_CLASSES = ObjectInputFilter.Config.createFilter(
+            "java.io.IOException;java.lang.Exception;java.lang.Throwable;java.lang.StackTraceElement;java.util.Collections$EmptyList;"
+                    + "java.util.HashMap;java.util.Map$Entry;java.lang.Long;java.lang.Number;java.lang.Enum;jeus.config.ConfigurationType;"
+                    + "jeus.config.ConfigurationType$ROOT_TYPE;!*");
 
     protected ConfigurationSynchronizer(HostInfo hostInfo, String domainName, String serverName, Subject subject, List<ConfigurationType> configList) {
         this.hostInfo = hostInfo;
@@ -92,7 +98,7 @@ public class ConfigurationSynchronizer {
         if (configurationSynchronizer == null) {
             configurationSynchronizer = new ConfigurationSynchronizer(hostInfo, domainName, serverName, subject, configList);
         } else {
-            if (hostInfo.equals(configurationSynchronizer.hostInfo)) {
+            if (!hostInfo.equals(configurationSynchronizer.hostInfo)) {
                 configurationSynchronizer = new ConfigurationSynchronizer(hostInfo, domainName, serverName, subject, configList);
             }
         }
@@ -132,8 +138,13 @@ public class ConfigurationSynchronizer {
             input = new DataInputStream(new BufferedInputStream(socket.getInputStream(), 8192));
             output = new DataOutputStream(new BufferedOutputStream(socket.getOutputStream(), 8192));
 
-            writeHeaderConnected(subject);
-            readHeaderConnected();
+            try {
+                writeHeaderConnected(subject);
+                readHeaderConnected();
+            } catch (Exception e) {
+                close();
+                throw e;
+            }
             isConnected.set(true);
 
             if (logger.isLoggable(JeusMessage_Server._201_LEVEL)) {
@@ -296,6 +307,7 @@ public class ConfigurationSynchronizer {
                 input.readFully(buffer);
                 final ByteArrayInputStream bis = new ByteArrayInputStream(buffer);
                 final ObjectInputStream ois = new ObjectInputStream(bis);
+                ois.setObjectInputFilter(RECEIVED_CLASSES);
                 ex = (Exception) ois.readObject();
                 ois.close();
 
@@ -303,6 +315,7 @@ public class ConfigurationSynchronizer {
                     throw ex;
                 }
                 ex = new IOException("failed to receive configuration files");
+                throw ex;
             }
 
             boolean needToReceive = input.readBoolean();
@@ -315,6 +328,7 @@ public class ConfigurationSynchronizer {
             input.readFully(buffer);
             final ByteArrayInputStream bis = new ByteArrayInputStream(buffer);
             final ObjectInputStream ois = new ObjectInputStream(bis);
+            ois.setObjectInputFilter(RECEIVED_CLASSES);
             // received information about files to be downloaded.
             final Map<ConfigurationType, Long> tobeDownloadedFiles = (Map<ConfigurationType, Long>) ois.readObject();
             ois.close();
