@@ -247,7 +247,7 @@ public class Launcher {
                                 .getMessage(JeusMessage_Launcher._72));
                     }
                 } catch (Exception e) {
-                    e.printStackTrace();
+                    throw new UserNotDefinedException(e.getMessage(), e);
                 }
             }
         }

@@ -289,8 +289,7 @@ public class ServerProcessCommandBuilder {
 				
 				for (final String patchFileName : filesList) {
 					System.out.println("jbext/" + patchFileName);
-					try {
-						JarFile patchFile = new JarFile(new File(bootstrapPatchPath,patchFileName).getPath());
+					try (JarFile patchFile = new JarFile(new File(bootstrapPatchPath,patchFileName).getPath())) {
 						ZipEntry patchContentsFile = patchFile.getEntry("META-INF/patch-contents.txt");
 						if ( patchContentsFile == null) {
 							System.out.println("   - No Description");
@@ -354,14 +353,12 @@ public class ServerProcessCommandBuilder {
 		
 		final HashMap <String, LinkedList<String>> classMap = new HashMap<>();
 		
-		JarFile patchFile;
 		for (final String file : filesList) {	
-			try {
-				patchFile = new JarFile(new File(jbextDir, file));
+			try (JarFile patchFile = new JarFile(new File(jbextDir, file))) {
 				Enumeration<JarEntry> e = patchFile.entries();
 				while (e.hasMoreElements()) {
 					final String fileName = e.nextElement().getName();
-					if ((!fileName.startsWith("META-INF" + File.separator)) && (fileName.endsWith(".class"))) {
+					if ((!fileName.startsWith("META-INF/")) && (fileName.endsWith(".class"))) {
 						LinkedList<String> list = classMap.get(fileName);
 						if ( list == null ) {
 							list = new LinkedList<>();
@@ -480,7 +477,7 @@ public class ServerProcessCommandBuilder {
 				threadDumpFileName = optionReader.getDefaultLogHome() + fs + "jvm.log";
 			}
 		}
-		File logHome = new File(threadDumpFileName);
+		File logHome = new File(threadDumpFileName).getAbsoluteFile();
 			if(!logHome.getParentFile().exists()) {
 				logHome.getParentFile().mkdirs();
 			}

@@ -156,6 +156,9 @@ class LauncherTest {
 			String[] rotated = jvmLog.getParentFile().list((dir, name) -> name.matches("jvm_\\d{8}-\\d{6}\\.log"));
 			assertEquals(1, rotated.length);
 			assertFalse(jvmLog.exists());
+			out = launch(home, "barelog", Map.of("NM_CMD_PATH", command.getPath(), "JAVA_ARGS", "-XX:LogFile=jvm.log"),
+					List.of(), a(DAS, USER));
+			assertTrue(out.endsWith("exit 0") && Files.readString(command.toPath()).contains("-XX:LogFile=jvm.log"), out);
 
 			jar(home.file("lib/jbext/jbext_03.jar"), "a/A.class");
 			command.delete();

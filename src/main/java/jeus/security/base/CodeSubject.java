@@ -3,6 +3,7 @@ package jeus.security.base;
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 
 import jeus.security.resource.PrincipalImpl;
 import jeus.security.resource.SystemPassword;
@@ -37,8 +38,8 @@ public class CodeSubject extends Subject {
 			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 			DataOutputStream out = new DataOutputStream(bytes);
 			out.writeByte(2);
-			out.writeInt(getDomainName().length());
-			out.writeBytes(getDomainName());
+			out.writeInt(getDomainName().getBytes(StandardCharsets.UTF_8).length);
+			out.write(getDomainName().getBytes(StandardCharsets.UTF_8));
 			if (realSubject != null) {
 				byte[] real = realSubject.serialize();
 				out.writeInt(real.length);

@@ -7,6 +7,7 @@ import java.io.DataOutputStream;
 import java.io.EOFException;
 import java.io.IOException;
 import java.io.Serializable;
+import java.nio.charset.StandardCharsets;
 import java.security.Principal;
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
@@ -385,7 +386,9 @@ public class Subject implements java.io.Serializable {
             if (principals.size() > 1) {
                 getPrincipals().removeAll(subjectToRemove.getPrincipals());
                 // keep the main principal in the set
-                principals.add(mainPrincipal);
+                if (mainPrincipal != null) {
+                    principals.add(mainPrincipal);
+                }
 
             }
             getPublicCredentials().removeAll(subjectToRemove.getPublicCredentials());
@@ -654,6 +657,9 @@ public class Subject implements java.io.Serializable {
     }
 
     public synchronized void addPasswordToPrivateCredentials() {
+        if (getPasswordInfos() == null) {
+            return;
+        }
         for (Object o : getPasswordInfos()) {
             String password = (String)o;
             String onlyPassword = password;
@@ -805,16 +811,16 @@ public class Subject implements java.io.Serializable {
 
                 String seed = passwordObj.getSeedForHash();
 
-                output.writeInt(domain.length());
-                output.writeBytes(domain);
+                output.writeInt(domain.getBytes(StandardCharsets.UTF_8).length);
+                output.write(domain.getBytes(StandardCharsets.UTF_8));
 
-                output.writeInt(principal.length());
-                output.writeBytes(principal);
+                output.writeInt(principal.getBytes(StandardCharsets.UTF_8).length);
+                output.write(principal.getBytes(StandardCharsets.UTF_8));
 
                 output.write(NetworkUtil.getAlgorithmType(algorithm));
 
-                output.writeInt(password.length());
-                output.writeBytes(password);
+                output.writeInt(password.getBytes(StandardCharsets.UTF_8).length);
+                output.write(password.getBytes(StandardCharsets.UTF_8));
 
                 if (SystemPassword.getSystemPassword().equals(password)) {
                     output.writeBoolean(true);
@@ -823,8 +829,8 @@ public class Subject implements java.io.Serializable {
                 }
 
                 if (seed != null) {
-                    output.writeInt(seed.length());
-                    output.writeBytes(seed);
+                    output.writeInt(seed.getBytes(StandardCharsets.UTF_8).length);
+                    output.write(seed.getBytes(StandardCharsets.UTF_8));
                 } else {
                     output.writeInt(0);
                 }
@@ -869,9 +875,9 @@ public class Subject implements java.io.Serializable {
                     int realSubjectSize = input.readInt();
                     byte[] realSubject = new byte[realSubjectSize];
                     input.readFully(realSubject);
-                    o = new CodeSubject(new String(domain), Subject.deserialize(realSubject));
+                    o = new CodeSubject(new String(domain, StandardCharsets.UTF_8), Subject.deserialize(realSubject));
                 } catch (EOFException eof) {
-                    o = Domain.getCodeSubject(new String(domain));
+                    o = Domain.getCodeSubject(new String(domain, StandardCharsets.UTF_8));
                 }
             } else if (subjectType == 3) {
 
@@ -896,13 +902,13 @@ public class Subject implements java.io.Serializable {
                     }
                 }
 
-                String seed = seedBytes == null ? null : new String(seedBytes);
+                String seed = seedBytes == null ? null : new String(seedBytes, StandardCharsets.UTF_8);
                 int keySize = -1;
                 if (input.available() >= 4) {
                     keySize = input.readInt();
                 }
 
-                o = new Subject(new String(domain), new PrincipalImpl(new String(username)));
+                o = new Subject(new String(domain, StandardCharsets.UTF_8), new PrincipalImpl(new String(username, StandardCharsets.UTF_8)));
                 boolean isUserInputPassword = false;
                 if (input.available() > 0) {
                     isUserInputPassword = input.readBoolean();
@@ -918,7 +924,7 @@ public class Subject implements java.io.Serializable {
                     }
 
                     ((Subject)o).getPrivateCredentials().add(
-                            new Password(algorithm, new String(password), seed, isUserInputPassword));
+                            new Password(algorithm, new String(password, StandardCharsets.UTF_8), seed, isUserInputPassword));
                 }
             } else if (subjectType == 4) {
 

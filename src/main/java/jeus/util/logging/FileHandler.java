@@ -266,7 +266,7 @@ public class FileHandler extends StreamHandler {
         logFileLastModifiedTime = rotator.setFile(file);
 
         if (!file.exists()) {
-            file.getParentFile().mkdirs();
+            file.getAbsoluteFile().getParentFile().mkdirs();
         }
 
         long nextTime = rotator.getNextRotationTime(currentCal);
@@ -424,12 +424,12 @@ public class FileHandler extends StreamHandler {
                      */
                     String paramter = getParamter(ix, pattern, ch2);
                     validOption = Integer.parseInt(paramter);
-                    int hour = validOption % 24;
+                    int hour = validOption > 0 && validOption % 24 == 0 ? 24 : validOption % 24;
 
                     /*
                      * make sure the parameter value is one of divisors for 24
                      */
-                    if (24 % hour > 0) {
+                    if (hour == 0 || 24 % hour > 0) {
                         throw new IllegalArgumentException("The parameter of %h should be one of divisors for 24");
                     }
                     /*
@@ -533,7 +533,7 @@ public class FileHandler extends StreamHandler {
         if (enableRotation) {
             int index = pattern.lastIndexOf(File.separator);
             if (index < 0) {
-                pattern = rotationDir + pattern;
+                pattern = rotationDir + File.separator + pattern;
             } else {
                 pattern = rotationDir + pattern.substring(index);
             }

@@ -274,8 +274,8 @@ public class FileRotator {
 			return new File(rotationParent(), base + "_" + stamp + ext);
 		}
 		File named = new File(expandPattern(pattern, lastModified));
-		if (!named.isAbsolute() && named.getParent() == null) {
-			named = new File(rotationParent(), named.getName());
+		if (!named.isAbsolute()) {
+			named = new File(rotationParent(), named.getPath());
 		}
 		return named;
 	}

@@ -110,6 +110,22 @@ class SubjectTest {
 	}
 
 	@Test
+	void nonAsciiNamesNoPasswordInfosAndNoMainPrincipal() throws Exception {
+		Subject s = Subject.makeSubject("DOMAIN_é", "usér", "pässwörd");
+		Subject back = Subject.deserialize(s.serialize());
+		assertEquals(s, back);
+		assertEquals("pässwörd", back.getPlainPassword());
+
+		s.addPasswordToPrivateCredentials();
+		assertEquals(Set.of(new Password("pässwörd")), s.getCredentials(Password.class));
+
+		Subject group = new Subject("DOMAIN_A");
+		group.getPrincipals().addAll(Set.of(new PrincipalImpl("a"), new PrincipalImpl("b")));
+		group.remove(Subject.makeSubject("other", "pw"));
+		assertEquals(Set.of(), group.getPrincipals(PrincipalImpl.class));
+	}
+
+	@Test
 	void errors() throws Exception {
 		Subject s = Subject.makeSubject("user", "pw");
 		NullPointerException npe = assertThrows(NullPointerException.class, () -> s.getPrincipals(null));

@@ -128,6 +128,29 @@ class FileHandlerTest {
 	}
 
 	@Test
+	void relativeNamesResolveAgainstTheWorkingAndRotationDirectories() throws Exception {
+		File bare = new File("FileHandlerTest-bare.log");
+		Map<String, Object> p = props("app_%d{1}.log", "validSize", 1);
+		p.put("fileName", bare.getPath());
+		FileHandler handler = new FileHandler();
+		try {
+			handler.setProperty(p);
+			logger("bare", handler).log("bare");
+			handler.close();
+			assertTrue(Files.readAllLines(bare.toPath()).get(0).endsWith(" bare"));
+		} finally {
+			bare.delete();
+		}
+
+		File jvmLog = dir.resolve("jvm.log").toFile();
+		Files.writeString(jvmLog.toPath(), "old");
+		FileRotator rotator = new FileRotator.FileRotatorBuilder().fileName(jvmLog.getPath()).pattern("old/jvm_%d{1}.log")
+				.rotationDir(dir.resolve("rot").toString()).build();
+		assertTrue(rotator.generate(Calendar.getInstance()));
+		assertEquals(1, dir.resolve("rot/old").toFile().list().length);
+	}
+
+	@Test
 	void badPatternsAreRejected() {
 		String[][] cases = {
 				{ "a_%d{1}_%d{1}.log", "The %d should be at most one" },
