@@ -54,16 +54,15 @@ class SSLListenerTest {
 			Process first = home.startNodeManager();
 			assertTrue(send(home, keyStore, "JAVA", false).startsWith("OK JEUS"));
 			assertTrue(send(home, keyStore, "STATE_SERVER domain1 nosuchserver administrator jeus", false).startsWith("ERR "));
-			assertEquals("OK", send(home, keyStore, "STOP_NODE_MANAGER", false));
-			assertTrue(first.waitFor(60, TimeUnit.SECONDS));
+			stop(home, keyStore, false, first);
 
 			// with a trust store, only a client with a certificate that it trusts is served
 			Files.writeString(home.file("nodemanager/jeusnm.properties").toPath(), "NodeManager.SSL.TrustStore="
 					+ keyStore.getName() + "\nNodeManager.SSL.TrustStorePassword=" + encrypted + "\n", StandardOpenOption.APPEND);
-			home.startNodeManager();
+			Process second = home.startNodeManager();
 			assertThrows(IOException.class, () -> send(home, keyStore, "JAVA", false));
 			assertTrue(send(home, keyStore, "JAVA", true).startsWith("OK JEUS"));
-			assertEquals("OK", send(home, keyStore, "STOP_NODE_MANAGER", true));
+			stop(home, keyStore, true, second);
 
 			// a password that neither decrypts (_112) nor opens the key store (_113): the node manager ends
 			config(home, keyStore, "wrong-password");
@@ -83,8 +82,22 @@ class SSLListenerTest {
 	}
 
 	/**
+	 * STOP_NODE_MANAGER: the node manager may end before its answer is written (see Servers.stopNodeManager); what
+	 * the client relies on is the process ending
+	 */
+	private static void stop(JeusHome home, File keyStore, boolean clientKey, Process nodeManager) throws Exception {
+		try {
+			String answer = send(home, keyStore, "STOP_NODE_MANAGER", clientKey);
+			assertTrue(answer == null || answer.equals("OK"), answer);
+		} catch (IOException closed) {
+			// the node manager ended first
+		}
+		assertTrue(nodeManager.waitFor(60, TimeUnit.SECONDS));
+	}
+
+	/**
 	 * one command over TLS, trusting the node manager's own key store (and showing its certificate as the client's
-	 * with clientKey); the answer without the magic code
+	 * with clientKey); the answer without the magic code, or null when the connection ends without one
 	 */
 	private static String send(JeusHome home, File keyStore, String command, boolean clientKey) throws Exception {
 		KeyStore trusted = KeyStore.getInstance("PKCS12");
@@ -102,7 +115,7 @@ class SSLListenerTest {
 			out.write("_NM973630NM_" + command + "\r\n_NM973630NM_DISCONNECT\r\n");
 			out.flush();
 			String answer = new BufferedReader(new InputStreamReader(socket.getInputStream(), StandardCharsets.UTF_8)).readLine();
-			return answer.substring("_NM973630NM_".length());
+			return answer == null ? null : answer.substring("_NM973630NM_".length());
 		}
 	}
 }
