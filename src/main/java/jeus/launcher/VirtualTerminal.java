@@ -23,7 +23,7 @@ public class VirtualTerminal extends Thread {
 
 	private static final long EXIT_WAIT_SECONDS = 5;
 
-	private static final JeusLogger logger = (JeusLogger) JeusLogger.getLogger("jeus.launcher");
+	private static final JeusLogger logger = JeusLogger.getLogger("jeus.launcher");
 
 	private final String serverName;
 	private final Process serverProcess;

@@ -10,7 +10,7 @@ import jeus.util.logging.JeusLogger;
  * starts, monitors and stops one configured process (see {@link ProcessConfig})
  */
 public abstract class ProcessManager {
-	protected static final JeusLogger logger = (JeusLogger) JeusLogger.getLogger("jeus.nodemanager");
+	protected static final JeusLogger logger = JeusLogger.getLogger("jeus.nodemanager");
 
 	protected final ProcessConfig config;
 

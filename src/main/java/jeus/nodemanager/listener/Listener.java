@@ -21,7 +21,7 @@ public abstract class Listener extends Thread {
 
 	protected SocketAddress socketAddress;
 
-	protected JeusLogger logger = (JeusLogger) JeusLogger.getLogger("jeus.nodemanager");
+	protected JeusLogger logger = JeusLogger.getLogger("jeus.nodemanager");
 
 	private volatile boolean running;
 

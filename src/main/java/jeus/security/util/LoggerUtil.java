@@ -7,7 +7,7 @@ import jeus.util.logging.JeusLogger;
  */
 public final class LoggerUtil {
 
-	public static final JeusLogger logger = (JeusLogger) JeusLogger.getLogger("jeus.security");
+	public static final JeusLogger logger = JeusLogger.getLogger("jeus.security");
 
 	private LoggerUtil() {
 	}
