@@ -61,19 +61,19 @@ class LauncherTest {
 	void startsDomainAdminServer() throws Exception {
 		try (JeusHome home = new JeusHome("launcher-das")) {
 			File command = home.file("das.cmd");
-			String out = launch(home, "cmd", Map.of("NM_CMD_PATH", command.getPath()), List.of(), a(DAS, USER));
+			String out = launch(home, "cmd", Map.of("NM_CMD_PATH", command.getPath()), List.of(), arguments(DAS, USER));
 			assertTrue(Files.readString(command.toPath()).contains(
 					"jeus.server.admin.DomainAdminServerBootstrapper -domain domain1 -server adminServer -u administrator"), out);
 			assertTrue(out.endsWith("exit 0") && !serverFile(home, "adminServer", "server.address").exists(), out);
 
 			String cache = home.file("login.cache").getPath();
 			out = launch(home, "env", Map.of("JEUS_USERNAME", "administrator", "JEUS_PASSWORD", "jeus"), List.of(),
-					a(DAS, "-standby", "-cachelogin", "-f", cache));
+					arguments(DAS, "-standby", "-cachelogin", "-f", cache));
 			assertTrue(out.endsWith("exit 11"), out);
 			assertTrue(Files.readString(new File(cache).toPath()).contains("domain1/administrator="));
 			assertEquals(JeusServerState.STANDBY, down(home, "adminServer"));
 
-			out = launch(home, "cached", Map.of(), List.of(), a(DAS, "-u", "administrator", "-cachelogin", "-f", cache));
+			out = launch(home, "cached", Map.of(), List.of(), arguments(DAS, "-u", "administrator", "-cachelogin", "-f", cache));
 			assertTrue(out.endsWith("exit 10"), out);
 			assertFalse(serverFile(home, "adminServer", ".password.temp").exists());
 			assertTrue(Files.readString(serverFile(home, "adminServer", "logs/JeusLauncher.log").toPath())
@@ -90,20 +90,20 @@ class LauncherTest {
 			File domainXml = home.file("domains/domain1/config/domain.xml");
 			domainXml.setLastModified(System.currentTimeMillis() - 60000);
 
-			Process das = start(dasHome, "das", Map.of(), List.of(), a(DAS, USER, "-verbose"));
-			JeusHome.waitFor(() -> pid(read(dasHome.file("das.out")))
+			Process das = start(dasHome, "das", Map.of(), List.of(), arguments(DAS, USER, "-verbose"));
+			JeusHome.waitFor(() -> notePids(read(dasHome.file("das.out")))
 					&& serverFile(dasHome, "adminServer", "server.address").exists(), 30000);
 			// -verbose: the launcher echoes the server's output and stays with it
 			assertTrue(read(dasHome.file("das.out")).contains("[JEUS-SERVER] DAS adminServer of domain domain1 is RUNNING"));
 
 			String dasUrl = "127.0.0.1:" + dasHome.dasPort;
-			String out = launch(home, "ms", Map.of(), List.of(), a(MS, USER, "-dasurl", dasUrl));
+			String out = launch(home, "ms", Map.of(), List.of(), arguments(MS, USER, "-dasurl", dasUrl));
 			assertTrue(out.endsWith("exit 10"), out);
 			assertEquals(Files.readString(dasDomainXml.toPath()), Files.readString(domainXml.toPath()));
 			assertEquals(JeusServerState.RUNNING, down(home, "server1"));
 
 			out = launch(home, "independent", Map.of(), List.of(),
-					a(MS, USER, "-dasurl", "127.0.0.1:" + JeusHome.freePort()));
+					arguments(MS, USER, "-dasurl", "127.0.0.1:" + JeusHome.freePort()));
 			assertTrue(out.endsWith("exit 10") && out.contains(JeusMessage_Launcher._52_MSG), out);
 			assertTrue(out.contains("jeus.server.ServerBootstrapper -domain domain1 -server server1 -u administrator -independent"), out);
 			assertEquals(JeusServerState.RUNNING, down(home, "server1"));
@@ -117,15 +117,15 @@ class LauncherTest {
 	@Test
 	void refusesMissingPasswordUnknownDomainAndWrongServer() throws Exception {
 		try (JeusHome home = new JeusHome("launcher-refused")) {
-			String out = launch(home, "nopw", Map.of(), List.of(), a(DAS, "-u", "administrator"));
+			String out = launch(home, "nopw", Map.of(), List.of(), arguments(DAS, "-u", "administrator"));
 			assertTrue(out.endsWith("exit 1") && out.contains(JeusMessage_Launcher._73_MSG), out);
-			out = launch(home, "nodomain", Map.of(), List.of(), a("das", "-domain", "nodomain", "-server", "adminServer", USER));
+			out = launch(home, "nodomain", Map.of(), List.of(), arguments("das", "-domain", "nodomain", "-server", "adminServer", USER));
 			assertTrue(out.endsWith("exit 1")
 					&& out.contains(JeusMessageBundles.getMessage(JeusMessage_Launcher._15, "nodomain")), out);
-			out = launch(home, "msdas", Map.of(), List.of(), a("ms", "-domain", "domain1", "-server", "adminServer", USER));
+			out = launch(home, "msdas", Map.of(), List.of(), arguments("ms", "-domain", "domain1", "-server", "adminServer", USER));
 			assertTrue(out.endsWith("exit 1")
 					&& out.contains(JeusMessageBundles.getMessage(JeusMessage_Launcher._62, "adminServer")), out);
-			out = launch(home, "dasms", Map.of(), List.of(), a("das", "-domain", "domain1", "-server", "server1", USER));
+			out = launch(home, "dasms", Map.of(), List.of(), arguments("das", "-domain", "domain1", "-server", "server1", USER));
 			assertTrue(out.endsWith("exit 1") && out.contains(JeusMessage_Launcher._2_MSG), out);
 		}
 	}
@@ -144,7 +144,7 @@ class LauncherTest {
 			File command = home.file("das.cmd");
 			Map<String, String> env = Map.of("NM_CMD_PATH", command.getPath());
 
-			String out = launch(home, "cmd", env, List.of("-Djeus.logger.gclog.timestamp=true"), a(DAS, USER));
+			String out = launch(home, "cmd", env, List.of("-Djeus.logger.gclog.timestamp=true"), arguments(DAS, USER));
 			assertTrue(out.contains("PATCH INFORMATION")
 					&& out.contains("jbext/jbext_02.jar\n   - No Description\njbext/jbext_01.jar\n   - fix one"), out);
 			List<String> tokens = Arrays.asList(Files.readString(command.toPath()).split(" "));
@@ -157,14 +157,14 @@ class LauncherTest {
 			assertEquals(1, rotated.length);
 			assertFalse(jvmLog.exists());
 			out = launch(home, "barelog", Map.of("NM_CMD_PATH", command.getPath(), "JAVA_ARGS", "-XX:LogFile=jvm.log"),
-					List.of(), a(DAS, USER));
+					List.of(), arguments(DAS, USER));
 			assertTrue(out.endsWith("exit 0") && Files.readString(command.toPath()).contains("-XX:LogFile=jvm.log"), out);
 
 			jar(home.file("lib/jbext/jbext_03.jar"), "a/A.class");
 			command.delete();
-			out = launch(home, "overlap", env, List.of(), a(DAS, USER));
+			out = launch(home, "overlap", env, List.of(), arguments(DAS, USER));
 			assertTrue(out.endsWith("exit 1") && out.contains("a/A.class overlapped") && !command.exists(), out);
-			out = launch(home, "ignored", env, List.of("-Djeus.boot.ignorepatchoverlap=true"), a(DAS, USER));
+			out = launch(home, "ignored", env, List.of("-Djeus.boot.ignorepatchoverlap=true"), arguments(DAS, USER));
 			assertTrue(out.endsWith("exit 0") && Files.readString(command.toPath()).contains("-Djeus.boot.ignorepatchoverlap=true"), out);
 		}
 	}
@@ -191,12 +191,12 @@ class LauncherTest {
 		Process process = start(home, name, env, jvmOptions, args);
 		assertTrue(process.waitFor(60, TimeUnit.SECONDS), name + " did not end");
 		String out = read(home.file(name + ".out"));
-		pid(out);
+		notePids(out);
 		return out + "exit " + process.exitValue();
 	}
 
 	/** notes the pid of the server that the launcher output reports, so that down and stopAll can end it */
-	private boolean pid(String out) {
+	private boolean notePids(String out) {
 		Matcher matcher = STARTED.matcher(out);
 		boolean found = false;
 		while (matcher.find()) {
@@ -228,7 +228,7 @@ class LauncherTest {
 	}
 
 	/** the strings and string arrays given, in one array */
-	private static String[] a(Object... parts) {
+	private static String[] arguments(Object... parts) {
 		List<String> all = new ArrayList<>();
 		for (Object part : parts) {
 			all.addAll(part instanceof String[] ? Arrays.asList((String[]) part) : List.of((String) part));
