@@ -30,11 +30,11 @@ import jeus.test.JeusHome;
 import jeus.util.HostInfo;
 
 /**
- * Jobs J4/J23, J10-J13: a node manager with its own JEUS_HOME (node) fetches files from the DAS stand-in that the
+ * File transfers: a node manager with its own JEUS_HOME (node) fetches files from the DAS stand-in that the
  * node manager of another JEUS_HOME (das) runs. The tests share the two homes and run in order.
  */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
-class FileTransferJobsTest {
+class FileTransferTest {
 	private static final String CONFIG = "domains/domain1/config/";
 	private static JeusHome das;
 	private static JeusHome node;

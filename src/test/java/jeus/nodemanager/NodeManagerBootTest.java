@@ -12,7 +12,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestInstance;
 import org.junit.jupiter.api.TestMethodOrder;
 
-/** J9 and J15 in turn on one JEUS_HOME: the node manager stopped and started again around a running DAS */
+/** Boot and STOP_NODE_MANAGER in turn on one JEUS_HOME: the node manager stopped and started again around a running DAS */
 @TestInstance(TestInstance.Lifecycle.PER_CLASS)
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class NodeManagerBootTest {
@@ -33,7 +33,7 @@ class NodeManagerBootTest {
 
 	@Test
 	@Order(1)
-	void j9StartsTheDasGivenByTheOptions() throws Exception {
+	void startsTheDasGivenByTheOptions() throws Exception {
 		nodeManager = home.startNodeManager("-domain", "domain1", "-server", "adminServer", "-u", "administrator", "-p", "jeus");
 		assertEquals("OK RUNNING", home.send(STATE));
 		assertTrue(alive(pid(home, "adminServer")));
@@ -41,7 +41,7 @@ class NodeManagerBootTest {
 
 	@Test
 	@Order(2)
-	void j15StopAloneLeavesTheServersRunning() throws Exception {
+	void stopAloneLeavesTheServersRunning() throws Exception {
 		stopNodeManager(home, nodeManager, "STOP_NODE_MANAGER");
 		assertTrue(alive(pid(home, "adminServer")));
 		assertEquals("RUNNING", read(file(home, "adminServer", "server.state")));
@@ -49,7 +49,7 @@ class NodeManagerBootTest {
 
 	@Test
 	@Order(3)
-	void j9ResumesMonitoringARunningServer() throws Exception {
+	void resumesMonitoringARunningServer() throws Exception {
 		long das = pid(home, "adminServer");
 		nodeManager = home.startNodeManager();
 		assertEquals("OK RUNNING", home.send(STATE));
@@ -61,7 +61,7 @@ class NodeManagerBootTest {
 
 	@Test
 	@Order(4)
-	void j15StopWithServersStopsThemFirst() throws Exception {
+	void stopWithServersStopsThemFirst() throws Exception {
 		long das = pid(home, "adminServer");
 		stopNodeManager(home, nodeManager, "STOP_NODE_MANAGER true 10000");
 		assertEquals("SHUTDOWN_NEED_TO_RESTART", read(file(home, "adminServer", "server.state")));
@@ -71,7 +71,7 @@ class NodeManagerBootTest {
 
 	@Test
 	@Order(5)
-	void j9StartsAServerThatNeedsToRestart() throws Exception {
+	void startsAServerThatNeedsToRestart() throws Exception {
 		nodeManager = home.startNodeManager();
 		JeusHome.waitFor(() -> "OK RUNNING".equals(home.send(STATE)), 60000);
 		assertTrue(alive(pid(home, "adminServer")));

@@ -13,10 +13,10 @@ import jeus.test.JeusHome;
 import jeus.test.NodeManagerMain;
 import org.junit.jupiter.api.Test;
 
-/** J1: jeusnm.properties written with defaults, read when present, refusing to run when the node manager is off */
+/** jeusnm.properties written with defaults, read when present, refusing to run when the node manager is off */
 class NodeManagerConfigTest {
 	@Test
-	void j1WritesTheDefaultsWhenTheFileIsMissing() throws Exception {
+	void writesTheDefaultsWhenTheFileIsMissing() throws Exception {
 		try (JeusHome home = new JeusHome("config-defaults")) {
 			File config = home.file("nodemanager/jeusnm.properties");
 			assertTrue(config.delete());
@@ -36,7 +36,7 @@ class NodeManagerConfigTest {
 	}
 
 	@Test
-	void j1ExitsWhenTheNodeManagerIsNotToBeUsed() throws Exception {
+	void exitsWhenTheNodeManagerIsNotToBeUsed() throws Exception {
 		try (JeusHome home = new JeusHome("config-off")) {
 			JeusHome.write(home.file("nodemanager/jeusnm.properties"), "NodeManager.UseNodeManager=false\n");
 			Process nodeManager = home.java("nodemanager", NodeManagerMain.class.getName());
@@ -47,7 +47,7 @@ class NodeManagerConfigTest {
 	}
 
 	@Test
-	void j1ReadsTheFileAndJ8LeavesAKilledServerWithoutAutoRestart() throws Exception {
+	void readsTheFileAndLeavesAKilledServerWithoutAutoRestart() throws Exception {
 		try (JeusHome home = new JeusHome("config-read")) {
 			Files.writeString(home.file("nodemanager/jeusnm.properties").toPath(),
 					"NodeManager.ServerAutoRestart=false\nNodeManager.LogFile=logs/custom.log\n", StandardOpenOption.APPEND);

@@ -27,7 +27,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestInstance;
 import org.junit.jupiter.api.TestMethodOrder;
 
-/** J2-J8 on one node manager: the DAS, then server1 started, stopped, taken over and restarted in turn */
+/** One node manager: the DAS, then server1 started, stopped, taken over and restarted in turn */
 @TestInstance(TestInstance.Lifecycle.PER_CLASS)
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class NodeManagerServersTest {
@@ -54,7 +54,7 @@ class NodeManagerServersTest {
 
 	@Test
 	@Order(1)
-	void j2AnswersCommandsAndRefusesMalformedOnes() throws Exception {
+	void answersCommandsAndRefusesMalformedOnes() throws Exception {
 		assertTrue(home.send("JAVA").startsWith("OK JEUS"));
 		assertEquals("OK", home.send("CONNECT"));
 		assertEquals("OK", home.send("DISCONNECT"));
@@ -64,7 +64,7 @@ class NodeManagerServersTest {
 
 	@Test
 	@Order(2)
-	void j3StartsTheDasWithItsJvmOptionsAndFiles() throws Exception {
+	void startsTheDasWithItsJvmOptionsAndFiles() throws Exception {
 		assertEquals("OK RUNNING", home.send("START_ADMIN_SERVER domain1 adminServer" + USER));
 		long pid = pid(home, "adminServer");
 		assertTrue(arguments(pid).contains("-Xmx256m"), arguments(pid));
@@ -81,7 +81,7 @@ class NodeManagerServersTest {
 
 	@Test
 	@Order(3)
-	void j4StartsAManagedServerStandbyOrIndependent() throws Exception {
+	void startsAManagedServerStandbyOrIndependent() throws Exception {
 		assertEquals("OK STANDBY", home.send("START_MANAGED_SERVER domain1 server1" + USER + " " + dasUrl + " false true"));
 		long standby = pid(home, "server1");
 		assertTrue(arguments(standby).contains("-standby"));
@@ -96,7 +96,7 @@ class NodeManagerServersTest {
 
 	@Test
 	@Order(4)
-	void j5AnswersTheStateOrRefusesAnUnknownServer() throws Exception {
+	void answersTheStateOrRefusesAnUnknownServer() throws Exception {
 		assertEquals("OK RUNNING", home.send("STATE_SERVER domain1 server1" + USER));
 		String unknown = home.send("STATE_SERVER domain1 nosuch" + USER);
 		assertTrue(unknown.startsWith("ERR "));
@@ -112,7 +112,7 @@ class NodeManagerServersTest {
 
 	@Test
 	@Order(5)
-	void j6StopsTheServerOnceAndDoesNotRestartIt() throws Exception {
+	void stopsTheServerOnceAndDoesNotRestartIt() throws Exception {
 		long pid = pid(home, "server1");
 		int normalDowns = count(log(), "[NodeManager-141]");
 		assertTrue(home.send("STOP_SERVER domain1 server1 administrator wrong 10000").endsWith(
@@ -132,7 +132,7 @@ class NodeManagerServersTest {
 
 	@Test
 	@Order(6)
-	void j7TakesOverAServerStartedOutsideAndSeesItsNormalDown() throws Exception {
+	void takesOverAServerStartedOutsideAndSeesItsNormalDown() throws Exception {
 		JeusHome.write(file(home, "server1", ".password.temp"), "user_password:jeus\n");
 		Process outside = home.java("server1-outside", "jeus.server.ServerBootstrapper", "-domain", "domain1", "-server",
 				"server1", "-u", "administrator");
@@ -159,7 +159,7 @@ class NodeManagerServersTest {
 
 	@Test
 	@Order(7)
-	void j8RestartsAKilledServerUpToTheTryCount() throws Exception {
+	void restartsAKilledServerUpToTheTryCount() throws Exception {
 		assertEquals("OK RUNNING", home.send("START_MANAGED_SERVER domain1 server1" + USER + " " + dasUrl + " false false"));
 		long first = pid(home, "server1");
 		kill(first);

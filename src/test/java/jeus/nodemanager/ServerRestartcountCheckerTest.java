@@ -8,7 +8,7 @@ import java.nio.file.Files;
 
 import org.junit.jupiter.api.Test;
 
-/** the restart count window that J8 rests on: tries are counted within the duration from the first one */
+/** the restart count window that restarting a killed server rests on: tries are counted within the duration from the first one */
 class ServerRestartcountCheckerTest {
 	@Test
 	void restartsAreRefusedFromTheTryCountOnWithinTheDuration() throws Exception {

@@ -14,7 +14,7 @@ import jeus.test.JeusHome;
 import jeus.test.NodeManagerMain;
 
 /**
- * J16: the active node manager and a standby one in two JVMs, both behind the licence (NodeManagerMain).
+ * The active node manager and a standby one in two JVMs, both behind the licence (NodeManagerMain).
  */
 class StandbyNodeManagerTest {
 

@@ -19,7 +19,7 @@ import jeus.nodemanager.exception.NodeManagerException;
 import jeus.test.JeusHome;
 
 /**
- * J14: RQS processes of jeusnm.properties (the RQSProcessStub stand-in) started at boot, restarted when killed,
+ * RQS processes of jeusnm.properties (the RQSProcessStub stand-in) started at boot, restarted when killed,
  * stopped and started by STOP_PROCESS / START_PROCESS.
  */
 class RQSProcessTest {

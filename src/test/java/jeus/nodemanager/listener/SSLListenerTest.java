@@ -32,7 +32,7 @@ import jeus.test.JeusHome;
 import jeus.test.NodeManagerMain;
 
 /**
- * J1 over TLS: a key store made with keytool, its password encrypted with NMEncryptionUtil in jeusnm.properties.
+ * Commands over TLS: a key store made with keytool, its password encrypted with NMEncryptionUtil in jeusnm.properties.
  */
 class SSLListenerTest {
 	private static final String PASSWORD = "storepass1";

@@ -20,7 +20,7 @@ import jeus.security.resource.Password;
 import jeus.security.resource.PrincipalImpl;
 import jeus.util.security.encrypt.EncryptionUtil;
 
-/** J22: Subject. */
+/** Subject. */
 class SubjectTest {
 
 	@TempDir

@@ -20,7 +20,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 import jeus.util.properties.JeusBootstrapProperties;
 
-/** J25: RootClassLoaderHelper. */
+/** RootClassLoaderHelper. */
 class RootClassLoaderHelperTest {
 
 	@TempDir

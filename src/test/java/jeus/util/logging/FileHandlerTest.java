@@ -22,7 +22,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 import jeus.util.message.JeusMessage_NodeManager;
 
-/** J21: FileHandler through JeusLogger. */
+/** FileHandler through JeusLogger. */
 class FileHandlerTest {
 
 	@TempDir
